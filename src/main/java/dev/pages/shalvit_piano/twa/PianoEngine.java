@@ -281,6 +281,7 @@ public final class PianoEngine {
     public void setVolume(float v) {
         masterVolume = Math.max(0f, Math.min(1f, v));
     }
+    public float getVolume() { return masterVolume; }
 
     public void setSustain(boolean on) {
         sustain = on;

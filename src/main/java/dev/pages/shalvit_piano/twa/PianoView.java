@@ -191,9 +191,11 @@ public final class PianoView extends View {
         if (n == whitesVisible) return;
         whitesVisible = n;
         // Re-clamps the base for the new width. This returns early when the base is unchanged, so
-        // the keys are rebuilt explicitly below.
+        // the keys are rebuilt explicitly below, and the key sizes are worked out again for the
+        // new count, as a size change would.
         setBaseIndex(baseIndex());
         rebuildKeys();
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         requestLayout();
         invalidate();
     }

@@ -1,0 +1,7 @@
+/* Stand-in for the Google Mobile Ads SDK, which is not here: it shows no ads, and every load
+ * answers no-fill on the main thread. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(LoadAdError error) {}
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the Google Mobile Ads SDK, which is not here: it shows no ads, and every load
+ * answers no-fill on the main thread. */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    private AdRequest() {}
+
+    public static final class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}

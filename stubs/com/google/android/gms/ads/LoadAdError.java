@@ -1,0 +1,5 @@
+/* Stand-in for the Google Mobile Ads SDK, which is not here: it shows no ads, and every load
+ * answers no-fill on the main thread. */
+package com.google.android.gms.ads;
+
+public final class LoadAdError {}

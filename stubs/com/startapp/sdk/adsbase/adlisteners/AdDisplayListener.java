@@ -1,0 +1,12 @@
+/* Stand-in for the StartApp SDK, which is not here: it shows no ads, and every load answers
+ * no-fill on the main thread. */
+package com.startapp.sdk.adsbase.adlisteners;
+
+import com.startapp.sdk.adsbase.Ad;
+
+public interface AdDisplayListener {
+    void adHidden(Ad ad);
+    void adDisplayed(Ad ad);
+    void adClicked(Ad ad);
+    void adNotDisplayed(Ad ad);
+}
