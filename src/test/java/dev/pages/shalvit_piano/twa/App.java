@@ -58,10 +58,10 @@ final class App {
         return null;
     }
 
-    /** Where a finger lands on a key: low on a white key, high on a black one. */
+    /** Where a finger lands on a key: low on a white key, above its label, and high on a black one. */
     static float[] key(PianoView p, int midi) {
         float x = (p.keyLeftX(midi) + p.keyRightX(midi)) / 2f;
-        return new float[]{x, p.getHeight() * (PianoView.isBlack(midi) ? 0.3f : 0.9f)};
+        return new float[]{x, p.getHeight() * (PianoView.isBlack(midi) ? 0.3f : 0.75f)};
     }
 
     /**

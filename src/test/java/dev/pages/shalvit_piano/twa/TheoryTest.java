@@ -20,4 +20,15 @@ public class TheoryTest {
         assertEquals("G7/B", named(59, 62, 65, 67));
         assertEquals("C C# D", named(60, 61, 62));
     }
+
+    @Test public void minorKeysBuildNaturalMinorChords() {
+        StringBuilder sb = new StringBuilder();
+        for (Theory.KeyChord kc : Theory.diatonic(9, true)) sb.append(kc.roman).append('=').append(kc.name()).append(' ');
+        assertEquals("i=Am ii°=Bdim III=C iv=Dm v=Em VI=F ", sb.toString());
+    }
+
+    @Test public void chordNotesWrapPastB() {
+        assertEquals("A C# E", Theory.chordNoteNames(9, Theory.CHORD_TYPES[0]));
+        assertEquals("B D# F# A C#", Theory.chordNoteNames(11, Theory.CHORD_TYPES[7]));
+    }
 }
