@@ -48,8 +48,11 @@ final class App {
         idle(0);
     }
 
+    /** The control shown with the given text, or starting with it where the text ends in "*". */
     static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return (TextView) v;
+        if (v instanceof TextView && v.isShown() && (text.endsWith("*")
+                ? ((TextView) v).getText().toString().startsWith(text.substring(0, text.length() - 1))
+                : text.contentEquals(((TextView) v).getText()))) return (TextView) v;
         if (!(v instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             TextView t = find(((ViewGroup) v).getChildAt(i), text);
@@ -63,6 +66,9 @@ final class App {
         float x = (p.keyLeftX(midi) + p.keyRightX(midi)) / 2f;
         return new float[]{x, p.getHeight() * (PianoView.isBlack(midi) ? 0.3f : 0.75f)};
     }
+
+    /** How firmly the fingers below press. */
+    static float pressure = 0.5f;
 
     /**
      * Sends one touch event with a finger at each given x, y pair (pointer ids 0, 1, ...);
@@ -79,7 +85,7 @@ final class App {
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 0.5f;
+            coords[i].pressure = pressure;
         }
         if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
             action |= (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;

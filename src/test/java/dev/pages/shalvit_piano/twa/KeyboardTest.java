@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.os.SystemClock;
 
 import java.util.Collections;
 
@@ -36,7 +37,10 @@ public class KeyboardTest {
         piano = screen.piano;
     }
 
-    @After public void close() { app.pause().stop().destroy(); }
+    @After public void close() {
+        App.pressure = 0.5f;
+        app.pause().stop().destroy();
+    }
 
     static boolean gold(int c) { return Color.red(c) > 0xC0 && Color.blue(c) < 0x90; }
 
@@ -58,6 +62,29 @@ public class KeyboardTest {
         App.touch(piano, ACTION_UP, c4);
         assertFalse(gold(App.pixel(piano, c4[0], c4[1])));
         assertFalse(gold(App.pixel(screen.mini, mini[0], mini[1])));
+    }
+
+    @Test public void aFirmerTouchPlaysLouder() throws Exception {
+        float[] c4 = App.key(piano, 60);
+        int[] peaks = new int[2];
+        for (int i = 0; i < 2; i++) {
+            App.pressure = i == 0 ? 0.1f : 0.9f;
+            App.touch(piano, ACTION_DOWN, c4);
+            peaks[i] = AudioOut.peakOfNext(3);
+            App.touch(piano, ACTION_UP, c4);
+            AudioOut.peakOfNext(30);
+        }
+        assertTrue(peaks[1] > peaks[0] * 3 / 2);
+    }
+
+    @Test public void theLidShinesOnlyWhileTheScreenShows() {
+        HeaderView lid = screen.lid;
+        App.idle(7000 - SystemClock.uptimeMillis() % 7000 + 750);
+        float x = lid.getWidth() / 2f, y = lid.getHeight() * 0.3f;
+        assertTrue(Color.red(App.pixel(lid, x, y)) > 0x30);
+        app.pause();
+        assertEquals(0xFF14264C, App.pixel(lid, x, y));
+        app.resume();
     }
 
     @Test public void theChordHeldIsNamedAsItChanges() {
