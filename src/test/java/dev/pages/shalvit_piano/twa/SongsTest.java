@@ -138,11 +138,11 @@ public class SongsTest {
 
     @Test public void pausingStopsPracticePlaybackAndRecording() throws Exception {
         Recorder.save(screen, "Take", Arrays.asList(on(0, 60, 0.9f), off(1_000_000_000_000L, 60)));
-        App.click(root, "My songs");
-        App.click(root, "Play");
         App.click(root, "Songs");
         App.click(root, "Hot Cross Buns");
         App.click(root, "Record");
+        App.click(root, "My songs");
+        App.find(root, "Play").performClick();
         app.pause();
         assertFalse(screen.player.isPlaying());
         assertFalse(screen.lane.isShown());
