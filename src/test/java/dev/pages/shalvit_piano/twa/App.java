@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +61,16 @@ final class App {
             if (t != null) return t;
         }
         return null;
+    }
+
+    /** Every view of the given type in the tree, in drawing order. */
+    static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(type.cast(v));
+        else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        }
+        return out;
     }
 
     /** Where a finger lands on a key: low on a white key, above its label, and high on a black one. */

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -74,8 +72,7 @@ public class SoundTest {
 
     @Test public void theSlidersStartFromTheEngineAndSetIt() throws Exception {
         App.click(root, "Sound");
-        List<SeekBar> bars = new ArrayList<>();
-        collect(root, bars);
+        List<SeekBar> bars = App.all(root, SeekBar.class);
         assertEquals(4, bars.size());
         assertEquals(85, bars.get(3).getProgress());
         bars.get(0).setProgress(50);
@@ -87,13 +84,6 @@ public class SoundTest {
         bars.get(3).setProgress(0);
         App.touch(screen.piano, ACTION_DOWN, c4);
         assertEquals(0, AudioOut.peakOfNext(5));
-    }
-
-    private static void collect(View v, List<SeekBar> out) {
-        if (v instanceof SeekBar) out.add((SeekBar) v);
-        else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 
     /**

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,16 +85,7 @@ public class ToolsTest {
     }
 
     private CircleView circle() {
-        List<View> found = new ArrayList<>();
-        collect(root, CircleView.class, found);
-        return (CircleView) found.get(0);
-    }
-
-    private static void collect(View v, Class<?> type, List<View> out) {
-        if (type.isInstance(v)) out.add(v);
-        else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
-        }
+        return App.all(root, CircleView.class).get(0);
     }
 
     /** A point on the ring at the given angle clockwise from the top, at the given part of the radius. */
