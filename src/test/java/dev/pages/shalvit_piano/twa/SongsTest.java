@@ -136,6 +136,17 @@ public class SongsTest {
         assertNull(App.find(root, "Play"));
     }
 
+    @Test public void aTakeStoppedMidNoteLetsAHeldVoiceGo() throws Exception {
+        Recorder.save(screen, "Take", Arrays.asList(on(0, 60, 0.9f), off(1_000_000_000_000L, 60)));
+        App.click(root, "Flute");
+        App.click(root, "My songs");
+        App.click(root, "Play");
+        assertTrue(AudioOut.peakOfNext(10) > 1000);
+        App.click(root, "Stop");
+        AudioOut.peakOfNext(60);
+        assertEquals(0, AudioOut.peakOfNext(3));
+    }
+
     @Test public void pausingStopsPracticePlaybackAndRecording() throws Exception {
         Recorder.save(screen, "Take", Arrays.asList(on(0, 60, 0.9f), off(1_000_000_000_000L, 60)));
         App.click(root, "Songs");
@@ -153,7 +164,7 @@ public class SongsTest {
     @Test public void savedTakesComeBackWithTheirVelocitiesNewestFirstPastCorruptFiles() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Recorder.save(ctx, "First", Arrays.asList(on(0, 60, 0.6075f), off(120, 60)));
-        App.idle(10);
+        Thread.sleep(10); // save stamps the real clock, which App.idle does not move
         Recorder.save(ctx, "Second/ä", Arrays.asList(on(5, 62, 1f)));
         try (FileOutputStream junk = new FileOutputStream(new File(ctx.getFilesDir(), "recordings/junk.json"))) {
             junk.write("{\"name\":".getBytes("UTF-8"));
