@@ -552,10 +552,9 @@ public final class PianoEngine {
                         float osc = 0f;
                         for (int k = 0; k < 6; k++) {
                             v.phase[k] += v.inc[k] * vibMul;
-                            // One subtraction keeps the phase inside the table only while each
-                            // increment is below TABLE, i.e. while a partial stays below the
-                            // sample rate.
-                            if (v.phase[k] >= TABLE) v.phase[k] -= TABLE;
+                            // A partial above the sample rate steps more than a whole table, so
+                            // the phase is wrapped until it lies inside the table again.
+                            while (v.phase[k] >= TABLE) v.phase[k] -= TABLE;
                             float amp = h[k];
                             if (v.inst == PIANO) amp *= (k == 0 ? 1f : velBright);
                             else if (v.inst == GUITAR && k > 0) amp *= v.brightEnv; // pick brightness decays
@@ -566,7 +565,7 @@ public final class PianoEngine {
                             float osc2 = 0f;
                             for (int k = 0; k < 6; k++) {
                                 v.phase2[k] += v.inc2[k] * vibMul;
-                                if (v.phase2[k] >= TABLE) v.phase2[k] -= TABLE;
+                                while (v.phase2[k] >= TABLE) v.phase2[k] -= TABLE;
                                 osc2 += SINE[(int) v.phase2[k]] * h[k];
                             }
                             osc = osc * 0.72f + osc2 * 0.55f;

@@ -96,9 +96,13 @@ public final class Recorder {
         String safe = name.replaceAll("[^a-zA-Z0-9 _-]", "").trim();
         if (safe.isEmpty()) safe = "Song";
         File f = new File(dir(ctx), System.currentTimeMillis() + "-" + safe + ".json");
-        FileOutputStream fos = new FileOutputStream(f);
-        fos.write(o.toString().getBytes("UTF-8"));
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+            fos.write(o.toString().getBytes("UTF-8"));
+        } catch (Exception e) {
+            // A failed write leaves no partial file behind.
+            f.delete();
+            throw e;
+        }
     }
 
     public static List<Song> list(Context ctx) {
@@ -109,10 +113,10 @@ public final class Recorder {
             try {
                 // Reads the whole file into memory; its length must fit in an int.
                 byte[] buf = new byte[(int) f.length()];
-                FileInputStream fis = new FileInputStream(f);
-                int off = 0, r;
-                while (off < buf.length && (r = fis.read(buf, off, buf.length - off)) > 0) off += r;
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(f)) {
+                    int off = 0, r;
+                    while (off < buf.length && (r = fis.read(buf, off, buf.length - off)) > 0) off += r;
+                }
                 JSONObject o = new JSONObject(new String(buf, "UTF-8"));
                 Song s = new Song();
                 s.name = o.optString("name", "Song");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -68,6 +69,17 @@ public class SoundTest {
         App.touch(screen.piano, ACTION_UP, c4);
         AudioOut.peakOfNext(30);
         assertEquals(0, AudioOut.peakOfNext(3));
+    }
+
+    @Test public void theTopKeyTransposedUpKeepsSoundingOnALowRateOutput() throws Exception {
+        screen.engine.stop();
+        screen.engine.start(new AudioManager(screen) {
+            @Override public String getProperty(String key) { return "22050"; }
+        });
+        App.click(root, "Key C");
+        App.click(root, "B");
+        screen.engine.noteOn(PianoView.MAX_MIDI, 1f);
+        assertTrue(AudioOut.peakOfNext(3) > 1000);
     }
 
     @Test public void theSlidersStartFromTheEngineAndSetIt() throws Exception {
