@@ -18,7 +18,7 @@ import android.view.View;
  */
 public final class CircleView extends View {
 
-    public interface Listener { void onKeyChosen(int pc); }
+    public interface Listener { void onKeyChosen(int pos); }
 
     private static final int DEEP     = 0xFF0B1730;
     private static final int PANEL    = 0xFF172554;
@@ -57,7 +57,7 @@ public final class CircleView extends View {
 
     public void setListener(Listener l) { this.listener = l; }
 
-    public void setSelected(int pc) { this.selected = pc; invalidate(); }
+    public void setSelected(int pos) { this.selected = pos; invalidate(); }
     public int getSelected() { return selected; }
 
     @Override protected void onDraw(Canvas cv) {

@@ -266,13 +266,13 @@ public final class HouseAds {
                 sa.loadAd(StartAppAd.AdMode.REWARDED_VIDEO, new AdEventListener() {
                     @Override public void onReceiveAd(Ad ad) {
                         sa.showAd(new AdDisplayListener() {
-                            @Override public void adHidden(Ad arg0) {
+                            @Override public void adHidden(Ad ad) {
                                 if (!done[0]) { done[0] = true;
                                     if (earned[0]) cb.onReward(); else cb.onClosed(); }
                             }
-                            @Override public void adNotDisplayed(Ad arg0) { if (!done[0]) { done[0] = true; cb.onClosed(); } }
-                            @Override public void adDisplayed(Ad arg0) {}
-                            @Override public void adClicked(Ad arg0) {}
+                            @Override public void adNotDisplayed(Ad ad) { if (!done[0]) { done[0] = true; cb.onClosed(); } }
+                            @Override public void adDisplayed(Ad ad) {}
+                            @Override public void adClicked(Ad ad) {}
                         });
                     }
                     @Override public void onFailedToReceiveAd(Ad ad) { if (!done[0]) { done[0] = true; cb.onClosed(); } }

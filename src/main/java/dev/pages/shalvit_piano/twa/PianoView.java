@@ -170,10 +170,10 @@ public final class PianoView extends View {
     }
 
     /** Jump to a range roughly centered on the given MIDI note. */
-    public void jumpTo(int targetBase) {
+    public void jumpTo(int centerMidi) {
         int best = 0;
         for (int i = 0; i < ALL_WHITES.size(); i++) {
-            if (ALL_WHITES.get(i) <= targetBase) best = i;
+            if (ALL_WHITES.get(i) <= centerMidi) best = i;
         }
         setBaseIndex(best - whitesVisible / 2);
     }
@@ -311,28 +311,28 @@ public final class PianoView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         int w = getWidth(), h = getHeight();
-        float lipH = Math.min(whiteW * 0.16f, h * 0.045f);
-        float labelY = h * 0.035f;
+        float dotR = Math.min(whiteW * 0.16f, h * 0.045f);
+        float lipH = h * 0.035f;
         // The front band is kept at least 3px tall.
-        if (labelY < 3f) labelY = 3f;
+        if (lipH < 3f) lipH = 3f;
 
         for (int i = 0; i < whitesVisible; i++) {
             float x = i * whiteW;
             tmpRect.set(x, 0, x + whiteW, h);
             canvas.drawRect(tmpRect, isLit(whiteMidis[i]) ? whiteDownPaint : whitePaint);
             canvas.drawLine(x, 0, x, h, linePaint);
-            tmpRect.set(x, h - labelY, x + whiteW, h);
+            tmpRect.set(x, h - lipH, x + whiteW, h);
             canvas.drawRect(tmpRect, lipPaint);
-            canvas.drawLine(x, h - labelY, x + whiteW, h - labelY, linePaint);
+            canvas.drawLine(x, h - lipH, x + whiteW, h - lipH, linePaint);
             if (labels) {
                 boolean c = whiteMidis[i] % 12 == 0;
                 labelPaint.setTypeface(c ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
                 canvas.drawText(nameOf(whiteMidis[i]), x + whiteW / 2f,
-                        h - labelY - labelPaint.getTextSize() * 0.35f, labelPaint);
+                        h - lipH - labelPaint.getTextSize() * 0.35f, labelPaint);
             }
             // A lit key hides its highlight dot, which would be gold on gold.
             if (isHighlighted(whiteMidis[i]) && !isLit(whiteMidis[i])) {
-                canvas.drawCircle(x + whiteW / 2f, h * 0.66f, lipH, dotPaint);
+                canvas.drawCircle(x + whiteW / 2f, h * 0.66f, dotR, dotPaint);
             }
         }
         // Drawn at w - 1 so the closing line falls inside the view.
@@ -379,7 +379,7 @@ public final class PianoView extends View {
                 canvas.drawText(NAMES[midi % 12], cx, blackH - frontH - blackLabelPaint.getTextSize() * 0.35f, blackLabelPaint);
             }
             if (isHighlighted(midi) && !lit) {
-                canvas.drawCircle(cx, blackH - lipH * 1.5f, lipH * 0.8f, dotPaint);
+                canvas.drawCircle(cx, blackH - dotR * 1.5f, dotR * 0.8f, dotPaint);
             }
         }
     }
