@@ -193,9 +193,9 @@ public final class AboutActivity extends Activity {
         // step ends.
         final Runnable thanks = new Runnable() {
             @Override public void run() {
-                android.widget.Toast.makeText(AboutActivity.this,
+                Toast.makeText(AboutActivity.this,
                         "Thank you for supporting Aria Piano.",
-                        android.widget.Toast.LENGTH_LONG).show();
+                        Toast.LENGTH_LONG).show();
             }
         };
         try {

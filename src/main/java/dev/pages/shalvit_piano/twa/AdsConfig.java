@@ -26,7 +26,7 @@ public final class AdsConfig {
     public static boolean admobLive() {
         // Both must hold: the remote switch alone can turn AdMob off, but it cannot turn AdMob on
         // without ids.
-        return liveReady() && dev.pages.shalvit_piano.twa.AdsSwitches.admobOn();
+        return liveReady() && AdsSwitches.admobOn();
     }
 
     public static String bannerId() {

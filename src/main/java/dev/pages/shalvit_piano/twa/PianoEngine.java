@@ -491,7 +491,7 @@ public final class PianoEngine {
         synchronized (lock) {
             // Click frequency converted to table steps per sample, the same form as the voice
             // increments.
-            clickInc = (strong ? 1900.0 : 1350.0) * TABLE / (double) sampleRate;
+            clickInc = (strong ? 1900.0 : 1350.0) * TABLE / sampleRate;
             clickPhase = 0.0;
             clickEnv = strong ? 0.55f : 0.38f;
             // About a 28 ms time constant, so the click dies within a few tens of milliseconds.

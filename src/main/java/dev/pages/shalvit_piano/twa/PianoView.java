@@ -164,8 +164,7 @@ public final class PianoView extends View {
     public boolean shiftOctave(int octaves) {
         int bi = baseIndex();
         // Clamping can move less than a full octave, or not at all at either end.
-        int moved = bi + 7 * octaves; // 7 whites per 12 semitones
-        setBaseIndex(moved);
+        setBaseIndex(bi + 7 * octaves); // 7 whites per 12 semitones
         return baseIndex() != bi;
     }
 
