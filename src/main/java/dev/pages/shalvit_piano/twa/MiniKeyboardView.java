@@ -88,7 +88,7 @@ public final class MiniKeyboardView extends View {
 
     /** Nth white key from MIDI 36 (C2). */
     private static int whiteAt(int n) {
-        int count = 0, midi = 36;
+        int count = 0, midi = PianoView.MIN_MIDI;
         while (true) {
             int pc = midi % 12;
             if (pc == 0 || pc == 2 || pc == 4 || pc == 5 || pc == 7 || pc == 9 || pc == 11) {

@@ -298,9 +298,9 @@ public final class PianoView extends View {
         blackW = whiteW * 0.62f;
         blackH = h * 0.62f;
         whitePaint.setShader(new LinearGradient(0, 0, 0, h, 0xffffffff, 0xffefe6cf, Shader.TileMode.CLAMP));
-        whiteDownPaint.setShader(new LinearGradient(0, 0, 0, h, 0xfff3d98b, 0xffd4af37, Shader.TileMode.CLAMP));
-        blackPaint.setShader(new LinearGradient(0, 0, 0, blackH, 0xff27335e, 0xff0b1730, Shader.TileMode.CLAMP));
-        blackDownPaint.setShader(new LinearGradient(0, 0, 0, blackH, 0xfff3d98b, 0xffd4af37, Shader.TileMode.CLAMP));
+        whiteDownPaint.setShader(new LinearGradient(0, 0, 0, h, SOFT_GOLD, GOLD, Shader.TileMode.CLAMP));
+        blackPaint.setShader(new LinearGradient(0, 0, 0, blackH, 0xff27335e, DEEP, Shader.TileMode.CLAMP));
+        blackDownPaint.setShader(new LinearGradient(0, 0, 0, blackH, SOFT_GOLD, GOLD, Shader.TileMode.CLAMP));
         float d = getResources().getDisplayMetrics().density;
         // Label text scales with key width but is capped at 16dp for whites and 11dp for blacks.
         labelPaint.setTextSize(Math.min(whiteW * 0.34f, 16f * d));
